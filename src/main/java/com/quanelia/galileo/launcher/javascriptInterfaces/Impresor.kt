@@ -1,0 +1,31 @@
+package com.quanelia.galileo.launcher.javascriptInterfaces
+
+import android.content.Context
+import android.webkit.JavascriptInterface
+import com.quanelia.galileo.launcher.util.impresion.ImpresionSerieBluetooth
+
+class Impresor(internal var mContext: Context) {
+
+    @JavascriptInterface
+    fun imprime(nombreImpresora:String, textoImpresion:String,  codificacion:String){
+
+        println("ENTRA EN IMPRESOR.IMPRIME")
+        println("nombreImpresora: $nombreImpresora")
+        println("textoImpresion: $textoImpresion")
+        println("codificacion: $codificacion")
+
+        val impresionSerieBluetooth = ImpresionSerieBluetooth(nombreImpresora, textoImpresion, codificacion)
+        try {
+            impresionSerieBluetooth.imprime()
+        } catch (e: Exception) {
+            // If imprime throws, closeBT is tried; any error from either is dropped, so the
+            // JavaScript caller never sees a failure.
+            try {
+                impresionSerieBluetooth.closeBT()
+            } catch (e1: Exception) {
+
+            }
+        }
+    }
+
+}

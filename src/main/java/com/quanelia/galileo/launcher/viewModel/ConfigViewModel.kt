@@ -1,0 +1,10 @@
+package com.quanelia.galileo.launcher.viewModel
+
+import androidx.lifecycle.ViewModel
+
+class ConfigViewModel : ViewModel() {
+    /**
+     * Fixed string, identical to BindPojo's default url.
+     */
+    val logoQuaneliaURl:String = "https://www.google.com/url?sa=i&source=images&cd=&ved=2ahUKEwj0q9T1k4bnAhVmxYUKHV0FD5QQjRx6BAgBEAQ&url=https%3A%2F%2Fwww.company.example%2F&psig=AOvVaw3oUmKgUxl3OHg83zJcLtOD&ust=1579196592175776"
+}
