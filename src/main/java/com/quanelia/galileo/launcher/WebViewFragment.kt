@@ -60,7 +60,7 @@ class WebViewFragment : Fragment() {
         get() = view?.findViewById(R.id.webview)
 
     val rootView: View?
-        get() = view?.findViewById(android.R.id.content)
+        get() = activity?.findViewById(android.R.id.content)
 
     private fun showMessageOKCancel(message: String, okListener: DialogInterface.OnClickListener?) {
         AlertDialog.Builder(activity)
@@ -89,7 +89,7 @@ class WebViewFragment : Fragment() {
         val cam = "android.permission.CAMERA"
         val record = "android.permission.RECORD_AUDIO"
 
-        if (!addPermission(permissionsNeeded, accessCoarseLocation) || !addPermission(permissionsNeeded, accessFineLocation)) {
+        if (!addPermission(permissionsNeeded, accessCoarseLocation) or !addPermission(permissionsNeeded, accessFineLocation)) {
             permissionsList.add("ubicación")
         }
 
@@ -224,7 +224,7 @@ class WebViewFragment : Fragment() {
                 return true
             }
 
-            protected fun openFileChooser(
+            override fun openFileChooser(
                 uploadMsg: ValueCallback<Uri>?,
                 acceptType: String?,
                 capture: String?
@@ -255,12 +255,11 @@ class WebViewFragment : Fragment() {
             marshMallow()
         }
 
-        webView.webViewClient = GeoWebViewClient()
-        webView.settings.geolocationEnabled = true
+        webView.settings.setGeolocationEnabled(true)
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         webView.settings.databaseEnabled = true
-        webView.webViewClient = object : WebViewClient() {
+        webView.webViewClient = object : SSLTolerentWebViewClient() {
             override fun shouldInterceptRequest(
                 view: WebView?,
                 request: WebResourceRequest?
@@ -294,7 +293,6 @@ class WebViewFragment : Fragment() {
             }
 
             prefs.registerOnSharedPreferenceChangeListener(listener)
-            webView.webViewClient = SSLTolerentWebViewClient()
             val URL = prefs.getString("URL", "DEFAULT")
             webView.loadUrl(URL!!)
 
@@ -348,7 +346,7 @@ class WebViewFragment : Fragment() {
         webView?.saveState(outState);
     }
 
-    class SSLTolerentWebViewClient : WebViewClient() {
+    open inner class SSLTolerentWebViewClient : GeoWebViewClient() {
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             var message = error.toString()
@@ -362,7 +360,7 @@ class WebViewFragment : Fragment() {
     }
 
 
-    inner class GeoWebViewClient : WebViewClient() {
+    open inner class GeoWebViewClient : WebViewClient() {
         private val PAGE_STARTED = 1
         internal var loadingDialog: Dialog?
 
