@@ -55,12 +55,19 @@ class WebViewFragment : Fragment() {
     private var mUploadMessage: ValueCallback<Uri>? = null
     var uploadMessage: ValueCallback<Array<Uri>>? = null
     private var webViewPreviousState = -1
+    private val launcherHeaders = mapOf("X-LIBRA-GAL-LAUNCHER" to "", "HTTP_X_REQUESTED_WITH" to "com.quanelia.galileo.launcher")
 
     val webView: WebView?
         get() = view?.findViewById(R.id.webview)
 
     val rootView: View?
         get() = activity?.findViewById(android.R.id.content)
+
+    // The page's bridges, permissions and in-app navigation are only for the host of the "URL" preference
+    private fun isConfiguredSite(url: String?): Boolean {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity ?: return false)
+        return Uri.parse(prefs.getString("URL", "DEFAULT")).host?.equals(Uri.parse(url ?: "").host, true) ?: false
+    }
 
     private fun showMessageOKCancel(message: String, okListener: DialogInterface.OnClickListener?) {
         AlertDialog.Builder(activity)
@@ -177,11 +184,14 @@ class WebViewFragment : Fragment() {
         webView.setWebChromeClient(object : WebChromeClient() {
 
             override fun onPermissionRequest(request: PermissionRequest?) {
-                request?.grant(request.getResources());
+                if (isConfiguredSite(request?.origin?.toString()))
+                    request?.grant(request.getResources());
+                else
+                    request?.deny()
             }
 
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-                callback?.invoke(origin, true, false)
+                callback?.invoke(origin, isConfiguredSite(origin), false)
             }
 
 
@@ -276,25 +286,24 @@ class WebViewFragment : Fragment() {
         webView.addJavascriptInterface(Bluetooth(context), "GalLauncherBluetooth")
         webView.addJavascriptInterface(UUID(context), "GalLauncherUUID")
 
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        // Add OnPreferenceChangeListener to the shared preferences so when a user changes a preference, this method will be called.
+        listener = OnSharedPreferenceChangeListener { sharedPreferences, key ->
+            // Reload the WebView when the configured URL changes
+            if ("URL" == key) {
+                val url = sharedPreferences.getString(key, "DEFAULT")
+                changeUrl(url!!)
+            }
+        }
+
+        prefs.registerOnSharedPreferenceChangeListener(listener)
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState)
         }
         else {
             // seting values to webview
-
-            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-            // Add OnPreferenceChangeListener to the shared preferences so when a user changes a preference, this method will be called.
-            listener = OnSharedPreferenceChangeListener { sharedPreferences, key ->
-                // Reload the WebView when the configured URL changes
-                if ("URL" == key) {
-                    val url = sharedPreferences.getString(key, "DEFAULT")
-                    changeUrl(url!!)
-                }
-            }
-
-            prefs.registerOnSharedPreferenceChangeListener(listener)
             val URL = prefs.getString("URL", "DEFAULT")
-            webView.loadUrl(URL!!)
+            webView.loadUrl(URL!!, launcherHeaders)
 
         }
 
@@ -337,7 +346,7 @@ class WebViewFragment : Fragment() {
 
     fun changeUrl(url: String){
         val myWebView = view?.findViewById<WebView>(R.id.webview)
-        myWebView?.loadUrl(url)
+        myWebView?.loadUrl(url, launcherHeaders)
 
     }
 
@@ -354,7 +363,8 @@ class WebViewFragment : Fragment() {
                 handler.cancel()
             }
             else {
-                handler.proceed()
+                // The default handling cancels the load
+                super.onReceivedSslError(view, handler, error)
             }
         }
     }
@@ -370,7 +380,13 @@ class WebViewFragment : Fragment() {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            view.loadUrl(url)
+            if (isConfiguredSite(url))
+                view.loadUrl(url, launcherHeaders)
+            else try {
+                // Other sites open outside, away from the page's bridges
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) {
+            }
             return true
         }
 

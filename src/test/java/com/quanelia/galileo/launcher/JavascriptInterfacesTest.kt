@@ -116,8 +116,8 @@ class JavascriptInterfacesTest {
     }
 
     @Test
-    fun imprimeSendsIso88591ToThePrinterNamedAnyCase() {
-        adapter.enable()
+    fun imprimeTurnsBluetoothOnAndSendsIso88591ToThePrinterNamedAnyCase() {
+        assertFalse(adapter.isEnabled)
         pair("66:77:88:99:AA:BB" to "Scanner", "00:11:22:33:44:55" to "Printer1")
         val impresor = pageObject<Impresor>("GalLauncherImpresor")
 

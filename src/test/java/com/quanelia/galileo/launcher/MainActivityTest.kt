@@ -93,6 +93,8 @@ class MainActivityTest {
         val restored = webView(controller.get())
         assertEquals(2, restored.copyBackForwardList().size)
         assertEquals("https://example.org/second", shadowOf(restored).lastLoadedUrl)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("URL", "https://example.org/nueva").commit()
+        assertEquals("https://example.org/nueva", shadowOf(restored).lastLoadedUrl)
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
+import androidx.preference.PreferenceManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -59,6 +61,8 @@ class WebViewClientsTest {
 
     @Before
     fun startApp() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("URL", "https://example.org/").commit()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         webView = activity.findViewById(R.id.webview)
     }
@@ -126,7 +130,15 @@ class WebViewClientsTest {
     fun linksOpenInTheSameWebView() {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/enlace"))
         assertEquals("https://example.org/enlace", shadowOf(webView).lastLoadedUrl)
+        assertEquals(launcherHeaders, shadowOf(webView).lastAdditionalHttpHeaders)
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://otro.example.com/"))
+        assertEquals("https://example.org/enlace", shadowOf(webView).lastLoadedUrl)
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to Uri.parse("https://otro.example.com/"), browser.action to browser.data)
     }
+
+    private val launcherHeaders = mapOf("X-LIBRA-GAL-LAUNCHER" to "", "HTTP_X_REQUESTED_WITH" to "com.quanelia.galileo.launcher")
 
     @Test
     fun requestsCarryTheLauncherHeaders() {
@@ -134,17 +146,20 @@ class WebViewClientsTest {
         client.shouldInterceptRequest(webView, request(headers))
         assertEquals("", headers["X-LIBRA-GAL-LAUNCHER"])
         assertEquals("com.quanelia.galileo.launcher", headers["HTTP_X_REQUESTED_WITH"])
+        assertEquals("https://example.org/", shadowOf(webView).lastLoadedUrl)
+        assertEquals(launcherHeaders, shadowOf(webView).lastAdditionalHttpHeaders)
     }
 
     @Test
-    fun sslErrorsProceed() {
-        var proceeded = false
+    fun sslErrorsCancelTheLoad() {
+        var answer = ""
         val handler = object : SslErrorHandler() {
-            override fun proceed() { proceeded = true }
+            override fun proceed() { answer = "proceed" }
+            override fun cancel() { answer = "cancel" }
         }
         val certificate = SslCertificate("example.org", "Test CA", Date(0), Date(0))
         client.onReceivedSslError(webView, handler, SslError(SslError.SSL_EXPIRED, certificate, "https://example.org/"))
-        assertTrue(proceeded)
+        assertEquals("cancel", answer)
     }
 
     private fun chooser(intent: Intent) = object : WebChromeClient.FileChooserParams() {
@@ -178,19 +193,25 @@ class WebViewClientsTest {
     }
 
     @Test
-    fun pagePermissionsAreGranted() {
-        var granted: Array<String>? = null
+    fun pagePermissionsAreGrantedToTheConfiguredSiteOnly() {
         val resources = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://example.org/")
-            override fun getResources() = resources
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
-        assertArrayEquals(resources, granted)
+        fun ask(origin: String): Array<String>? {
+            var granted: Array<String>? = null
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = resources
+                override fun grant(resources: Array<String>) { granted = resources }
+                override fun deny() { granted = emptyArray() }
+            })
+            return granted
+        }
+        assertArrayEquals(resources, ask("https://example.org/"))
+        assertArrayEquals(emptyArray<String>(), ask("https://otro.example.com/"))
 
         var allowed: Triple<String?, Boolean, Boolean>? = null
         chrome.onGeolocationPermissionsShowPrompt("https://example.org/") { origin, allow, retain -> allowed = Triple(origin, allow, retain) }
         assertEquals(Triple("https://example.org/", true, false), allowed)
+        chrome.onGeolocationPermissionsShowPrompt("https://otro.example.com/") { origin, allow, retain -> allowed = Triple(origin, allow, retain) }
+        assertEquals(Triple("https://otro.example.com/", false, false), allowed)
     }
 }

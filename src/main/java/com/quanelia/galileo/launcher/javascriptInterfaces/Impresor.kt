@@ -7,7 +7,7 @@ import com.quanelia.galileo.launcher.util.impresion.ImpresionSerieBluetooth
 class Impresor(internal var mContext: Context) {
 
     @JavascriptInterface
-    fun imprime(nombreImpresora:String, textoImpresion:String,  codificacion:String){
+    fun imprime(nombreImpresora:String, textoImpresion:String,  codificacion:String): Boolean {
 
         println("ENTRA EN IMPRESOR.IMPRIME")
         println("nombreImpresora: $nombreImpresora")
@@ -16,16 +16,17 @@ class Impresor(internal var mContext: Context) {
 
         val impresionSerieBluetooth = ImpresionSerieBluetooth(nombreImpresora, textoImpresion, codificacion)
         try {
-            impresionSerieBluetooth.imprime()
+            return impresionSerieBluetooth.imprime()
         } catch (e: Exception) {
-            // If imprime throws, closeBT is tried; any error from either is dropped, so the
-            // JavaScript caller never sees a failure.
+            // If imprime throws, closeBT is tried; any error from either is dropped and the
+            // JavaScript caller gets false.
             try {
                 impresionSerieBluetooth.closeBT()
             } catch (e1: Exception) {
 
             }
         }
+        return false
     }
 
 }

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.IBinder;
 
+import org.json.JSONObject;
+
 import java.util.Set;
 
 /**
@@ -62,11 +64,11 @@ public class BluetoothUtil extends Service{
                 timeout -= 100;
             }
 
-            if (timeout < 0) {
+            if (timeout <= 0) {
                 error = true;
             }
 
-            // Devices are listed only when the enable step did not throw.
+            // Devices are listed only when the adapter was turned on in time.
             if (!error) {
                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                 if (pairedDevices.size() > 0) {
@@ -78,9 +80,7 @@ public class BluetoothUtil extends Service{
                         jsonBuffer.append(device.getAddress());
                         jsonBuffer.append("\"");
                         jsonBuffer.append(",\"name\":");
-                        jsonBuffer.append("\"");
-                        jsonBuffer.append(device.getName());
-                        jsonBuffer.append("\"");
+                        jsonBuffer.append(JSONObject.quote(device.getName()));
                         jsonBuffer.append(",\"deviceclass\":");
                         jsonBuffer.append("\"");
                         // The numeric device class is written quoted, so it reaches the JSON as a

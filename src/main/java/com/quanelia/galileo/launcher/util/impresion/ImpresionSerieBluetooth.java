@@ -60,7 +60,7 @@ public class ImpresionSerieBluetooth extends Service {
 
     /**
      * Runs find, open, send and close in that order. Returns false when the printer cannot be
-     * found or opened, and respuesta then gives the reason.
+     * found or opened or the data cannot be sent, and respuesta then gives the reason.
      */
     public boolean imprime() {
 
@@ -77,11 +77,11 @@ public class ImpresionSerieBluetooth extends Service {
                 return false;
             }
 
-            sendData();
+            boolean enviado = sendData();
 
             closeBT();
 
-            estado = true;
+            estado = enviado;
 
         } catch (IOException ex) {
 
@@ -126,9 +126,12 @@ public class ImpresionSerieBluetooth extends Service {
 
             try {
                 if (!mBluetoothAdapter.isEnabled()) {
-                    Intent enableBluetooth = new Intent(
-                            BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startService(enableBluetooth);
+                    // This Service is never started, so it has no context to send an enable request:
+                    // the adapter is turned on directly and given up to 5 seconds
+                    mBluetoothAdapter.enable();
+                    for (int timeout = 5000; !mBluetoothAdapter.isEnabled() && timeout > 0; timeout -= 100) {
+                        Thread.sleep(100);
+                    }
                 }
             } catch (Exception e) {
 
@@ -145,7 +148,7 @@ public class ImpresionSerieBluetooth extends Service {
                 for (BluetoothDevice device : pairedDevices) {
                     // Compara el nombre del dispositivo con el de la
                     // impresora que se esta buscando
-                    if (device.getName().equalsIgnoreCase(impresora.trim())) {
+                    if (impresora.trim().equalsIgnoreCase(device.getName())) {
 
                         mmDevice = device;
 
@@ -154,7 +157,10 @@ public class ImpresionSerieBluetooth extends Service {
                     }
 
                 }
-                return true;
+                if (mmDevice == null) {
+                    respuesta = this.DEVICE_NOT_FOUND;
+                }
+                return mmDevice != null;
             } else {
 
                 respuesta = this.DEVICE_NOT_FOUND;
@@ -207,6 +213,9 @@ public class ImpresionSerieBluetooth extends Service {
 
             respuesta = this.FAILED_TO_OPEN;
             e.printStackTrace();
+            if (mmSocket != null) {
+                mmSocket.close();
+            }
 
             return false;
         }
