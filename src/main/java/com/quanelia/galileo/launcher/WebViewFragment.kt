@@ -274,8 +274,7 @@ class WebViewFragment : Fragment() {
                 view: WebView?,
                 request: WebResourceRequest?
             ): WebResourceResponse? {
-                request!!.requestHeaders.put("X-LIBRA-GAL-LAUNCHER", "")
-                request.requestHeaders.put("HTTP_X_REQUESTED_WITH", "com.quanelia.galileo.launcher")
+                request!!.requestHeaders.putAll(launcherHeaders)
                 return super.shouldInterceptRequest(view, request)
             }
         }
