@@ -44,7 +44,7 @@ public class BluetoothUtil extends Service{
         StringBuffer jsonBuffer = new StringBuffer("");
         jsonBuffer.append("{");
         jsonBuffer.append("\"dispositivos\":[");
-        Boolean error = new Boolean(false);
+        boolean error = false;
         try {
             int timeout = 5000;
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

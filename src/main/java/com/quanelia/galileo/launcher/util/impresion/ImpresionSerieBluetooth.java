@@ -190,10 +190,9 @@ public class ImpresionSerieBluetooth extends Service {
         try {
 
             // Socket RFCOMM en el canal 1 creado por reflexion
-            BluetoothSocket btSocket = (BluetoothSocket) mmDevice.getClass()
+            mmSocket = (BluetoothSocket) mmDevice.getClass()
                     .getMethod("createRfcommSocket", new Class[] {int.class}).invoke(mmDevice,1);
 
-            mmSocket = btSocket;
             // Any failure from here on, including connect(), ends in FAILED_TO_OPEN.
             mmSocket.connect();
             mmOutputStream = mmSocket.getOutputStream();
@@ -322,8 +321,6 @@ public class ImpresionSerieBluetooth extends Service {
     boolean sendData() throws IOException {
         try {
 
-            String msg = textoImpresion;
-
             byte[] bytesImpresion;
 
             //CHARSET PARA IMPRESORA
@@ -334,17 +331,17 @@ public class ImpresionSerieBluetooth extends Service {
                 // StandardCharsets exists only from API 19, so older devices use the charset name.
                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 
-                    bytesImpresion = msg.getBytes(StandardCharsets.ISO_8859_1);
+                    bytesImpresion = textoImpresion.getBytes(StandardCharsets.ISO_8859_1);
 
                 } else {
 
-                    bytesImpresion = msg.getBytes("ISO-8859-1");
+                    bytesImpresion = textoImpresion.getBytes("ISO-8859-1");
 
                 }
 
             } else {
 
-                bytesImpresion = msg.getBytes(codificacionImpresora);
+                bytesImpresion = textoImpresion.getBytes(codificacionImpresora);
 
             }
 
