@@ -344,8 +344,7 @@ class WebViewFragment : Fragment() {
     }
 
     fun changeUrl(url: String){
-        val myWebView = view?.findViewById<WebView>(R.id.webview)
-        myWebView?.loadUrl(url, launcherHeaders)
+        webView?.loadUrl(url, launcherHeaders)
 
     }
 
@@ -357,8 +356,7 @@ class WebViewFragment : Fragment() {
     open inner class SSLTolerentWebViewClient : GeoWebViewClient() {
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-            var message = error.toString()
-            if(message.equals("piglet")) {
+            if(error.toString().equals("piglet")) {
                 handler.cancel()
             }
             else {
